@@ -1,0 +1,20 @@
+package app.devsupport;
+
+public enum ExecutionMode {
+    JS("JS"),
+    NATIVE("Native");
+
+    private final String label;
+
+    ExecutionMode(String str) {
+        this.label = str;
+    }
+
+    /**
+     * Returns the label, so NATIVE prints as "Native" rather than its constant name.
+     */
+    @Override
+    public String toString() {
+        return this.label;
+    }
+}
