@@ -3,7 +3,7 @@ package lorsalor
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-import m8.l_2
+import expo.modules.kotlin.exception.Exceptions
 
 import android.content.ClipData
 import android.content.Intent
@@ -34,7 +34,7 @@ import java.security.MessageDigest
 class LorsaLorModule : Module() {
   private fun toValidatedCacheFile(fileUri: String): File {
     // 拿不到 Context 时明确失败，不继续触碰更新文件。
-    val context = appContext.A() ?: appContext.a() ?: throw l_2()
+    val context = appContext.currentActivity ?: appContext.reactContext ?: throw Exceptions.ReactContextLost()
     val uri = Uri.parse(fileUri)
     require(uri.scheme == "file") { "只允许本地 cache 文件" }
 
@@ -98,14 +98,14 @@ class LorsaLorModule : Module() {
     Name("LorsaLor")
 
     Function("canRequestPackageInstalls") {
-      val context = appContext.A() ?: appContext.a() ?: throw l_2()
+      val context = appContext.currentActivity ?: appContext.reactContext ?: throw Exceptions.ReactContextLost()
       // Below O there is no per-app install permission to check, so this reports true.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) true
       else context.packageManager.canRequestPackageInstalls()
     }
 
     Function("openInstallPermissionSettings") {
-      val context = appContext.A() ?: appContext.a() ?: throw l_2()
+      val context = appContext.currentActivity ?: appContext.reactContext ?: throw Exceptions.ReactContextLost()
       val packageUri = Uri.parse("package:${context.packageName}")
       val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri)
@@ -126,7 +126,7 @@ class LorsaLorModule : Module() {
      * 在原生层复检文件哈希、包名、版本号和签名，全部通过才交给系统安装器。
      */
     Function("verifyAndInstall") { fileUri: String, expectedSha256: String, expectedVersionCode: Int ->
-      val context = appContext.A() ?: appContext.a() ?: throw l_2()
+      val context = appContext.currentActivity ?: appContext.reactContext ?: throw Exceptions.ReactContextLost()
       val file = toValidatedCacheFile(fileUri)
       if (!file.exists() || !file.isFile) return@Function "installer_unavailable"
       // The digest is lowercase hex, so expected values in either case are accepted.

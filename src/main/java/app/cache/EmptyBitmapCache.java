@@ -2,7 +2,7 @@ package app.cache;
 
 import bitmap.BitmapCache;
 import references.BitmapReference;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds nothing. Lookups always return null or false, clear does nothing, and release or remove

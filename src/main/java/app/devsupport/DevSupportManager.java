@@ -70,7 +70,7 @@ public interface DevSupportManager extends JSExceptionHandler {
 
     Pair processHeaders(Pair pair);
 
-    void setBundleLoadListener(BundleLoadListener bundleLoadListener);
+    void setBundleLoadListener(ResultCallback bundleLoadListener);
 
     void setHotModuleReplacement(boolean z);
 

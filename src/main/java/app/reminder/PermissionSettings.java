@@ -1,12 +1,9 @@
 package app.reminder;
 
-import core.Result;
-import core.ResultKt;
-import core.TuplesKt;
-import core.Unit;
+import kotlin.TuplesKt;
 
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -15,7 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Fires the right OS settings intent for each reminder permission. Each path
@@ -109,13 +106,13 @@ public final class PermissionSettings {
         Intrinsics.checkNotNullExpressionValue(it, "toLowerCase(...)");
         // Checks run in order xiaomi, honor, oppo. A string matching several keywords is assigned
         // to the first family that matches.
-        if (StringsKt.contains$default(it, "xiaomi", false, 2, (Object) null) || StringsKt.contains$default(it, "redmi", false, 2, (Object) null) || StringsKt.contains$default(it, "poco", false, 2, (Object) null)) {
+        if (StringsKt.contains(it, "xiaomi", false) || StringsKt.contains(it, "redmi", false) || StringsKt.contains(it, "poco", false)) {
             return "xiaomi";
         }
-        if (StringsKt.contains$default(it, "honor", false, 2, (Object) null) || StringsKt.contains$default(it, "huawei", false, 2, (Object) null)) {
+        if (StringsKt.contains(it, "honor", false) || StringsKt.contains(it, "huawei", false)) {
             return "honor";
         }
-        if (StringsKt.contains$default(it, "oppo", false, 2, (Object) null) || StringsKt.contains$default(it, "oneplus", false, 2, (Object) null) || StringsKt.contains$default(it, "realme", false, 2, (Object) null)) {
+        if (StringsKt.contains(it, "oppo", false) || StringsKt.contains(it, "oneplus", false) || StringsKt.contains(it, "realme", false)) {
             return "oppo";
         }
         return "other";
@@ -313,9 +310,7 @@ public final class PermissionSettings {
     }
 
     private final boolean tryStartActivity(Context context, Activity activity, Intent intent) {
-        Object result;
         try {
-            Result.Companion companion = Result.Companion;
             // A copy is launched so adding the new-task flag never changes the caller's intent.
             Intent begin = new Intent(intent);
             if (activity != null) {
@@ -326,12 +321,9 @@ public final class PermissionSettings {
                 begin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(begin);
             }
-            result = Result.constructorImpl(Unit.INSTANCE);
+            return true;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.constructorImpl(ResultKt.createFailure(th));
+            return false;
         }
-        Object it = result;
-        return Result.isSuccessImpl(it);
     }
 }

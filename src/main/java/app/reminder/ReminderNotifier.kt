@@ -90,7 +90,7 @@ object ReminderNotifier {
     ): Notification {
         ensureChannel(context)
 
-        val fullScreenIntent = Intent(context, ReminderFullScreenActivity::class.java).putReminder(reminder)
+        val fullScreenIntent = ReminderIntents.putReminder(Intent(context, ReminderFullScreenActivity::class.java), reminder)
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP,
@@ -135,8 +135,8 @@ object ReminderNotifier {
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setContentIntent(htmlPendingIntent)
-                .w(true)
-                .z(true)
+                .setAutoCancel(true)
+                .setOngoing(true)
                 .setWhen(reminder.forTimeMs)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         if (fullScreen) {

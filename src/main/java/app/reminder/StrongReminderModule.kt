@@ -8,6 +8,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationManagerCompat
 import com.melrania.strongreminder.ReminderRegistration
 import com.melrania.strongreminder.ReminderScheduler
+import com.melrania.strongreminder.ReminderStateRepository
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -60,7 +61,7 @@ class StrongReminderModule() : Module() {
       app.reminder.NotifiedReporter.configure(ctx, registration.apiBaseUrl, registration.authToken)
       // Blank titles and bodies fall back to fixed default texts.
       val reminder = Reminder(
-        reminderId = registration.reminderId,
+        id = registration.reminderId,
         taskId = registration.taskId,
         title = registration.title.takeIf { it.isNotBlank() } ?: "家庭提醒",
         body = registration.body.takeIf { it.isNotBlank() } ?: "你有一条新的家庭提醒",
@@ -83,8 +84,8 @@ class StrongReminderModule() : Module() {
 
     AsyncFunction("getReminderStates") {
       // Returns one map per stored entry, or an empty list when nothing is stored.
-      ReminderStore(context).load().map { entry -> mapOf(
-        "reminderId" to entry.reminderId,
+      ReminderStateRepository(context).loadAll().map { entry -> mapOf(
+        "reminderId" to entry.id,
         "taskId" to entry.taskId,
         "scheduledAtMs" to entry.scheduledAtMs,
         "repeatIntervalMinutes" to entry.repeatIntervalMinutes,
@@ -99,7 +100,7 @@ class StrongReminderModule() : Module() {
 
     AsyncFunction("getPermissions") {
       ReminderNotifier.ensureChannel(context)
-      val ps = PermissionSettings
+      val ps = PermissionSettings.instance
       val fam = ps.manufacturerFamily()
 
       // The lock screen state is never checked and is always reported as "manual".
@@ -115,7 +116,7 @@ class StrongReminderModule() : Module() {
     }
 
     AsyncFunction("openPermissionSettings") { target: String ->
-      PermissionSettings.requestPermission(context, appContext.currentActivity, target)
+      PermissionSettings.instance.requestPermission(context, appContext.currentActivity, target)
     }
   }
 }

@@ -1,39 +1,39 @@
 package com.melrania.fusionauth
 
-import record.RecordEntity
-import record.RecordField
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * Colors are kept as #RRGGBB strings and must become Ints to fill AuthPageStyle.
  */
-class AuthPageStyleRecord : RecordEntity {
-    @RecordField
+class AuthPageStyleRecord : Record {
+    @Field
     var pageBackgroundColor: String = "#F5F1EA"
-    @RecordField
+    @Field
     var primaryColor: String = "#3B6FD4"
-    @RecordField
+    @Field
     var textColor: String = "#2B2825"
-    @RecordField
+    @Field
     var subTextColor: String = "#716B62"
-    @RecordField
+    @Field
     var surfaceColor: String = "#FFFFFF"
-    @RecordField
+    @Field
     var borderColor: String = "#E3DCD1"
-    @RecordField
+    @Field
     var authHorizontalPadding: Int = 32
-    @RecordField
+    @Field
     var loginButtonText: String = "本机号码一键登录"
-    @RecordField
+    @Field
     var switchLoginText: String = "其他手机号登录"
     /**
      * Both agreement name/URL pairs default to null and remain nullable in AuthPageStyle.
      */
-    @RecordField
+    @Field
     var agreementOneName: String? = null
-    @RecordField
+    @Field
     var agreementOneUrl: String? = null
-    @RecordField
+    @Field
     var agreementTwoName: String? = null
-    @RecordField
+    @Field
     var agreementTwoUrl: String? = null
 }

@@ -8,6 +8,7 @@ import kotlin.jvm.functions.Function2
 
 class LogPromiseFunction : Function2<Array<Any?>, Promise, kotlin.Unit> {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    Log.i("FusionAuthJS", promise as String)
+    Log.i("FusionAuthJS", args[0] as String)
+    promise.resolve(true)
   }
 }

@@ -1,0 +1,4 @@
+package app.devsupport;
+
+public interface StackFrame {
+}
