@@ -29,7 +29,7 @@ class LegalPageModuleTest {
 
     val activity = Robolectric.buildActivity(AgreementActivity::class.java, intent).setup().get()
     assertEquals("用户协议", activity.title)
-    val webView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     assertEquals("https://example.com/terms", shadowOf(webView).lastLoadedUrl)
   }
 

@@ -22,7 +22,7 @@ class ReminderFullScreenActivity : Activity() {
     setShowWhenLocked(true)
     setTurnScreenOn(true)
     (getSystemService(KEYGUARD_SERVICE) as KeyguardManager?)
-      ?.requestDismissKeyguard(this, KeyguardCallbacks.toDismissCallback(null))
+      ?.requestDismissKeyguard(this, KeyguardCallbacks.toDismissCallback(object : KeyguardManager.KeyguardDismissCallback() {}))
 
     fun close() {
       ReminderAlertService.stop(this)
