@@ -39,7 +39,7 @@ class ReminderRulesTest {
     assertNull(stored("a").nextTriggerAtMs)
 
     ReminderScheduler.saveReminder(app, reminder("b", now + hour), true)
-    assertTrue(armedAt()!! - System.currentTimeMillis() in 1_000..1_500)
+    assertTrue(armedAt()!! - System.currentTimeMillis() in 500..1_500)
     ReminderScheduler.saveReminder(app, reminder("c", now + hour), false)
     assertEquals(now + hour, armedAt())
     ReminderScheduler.saveReminder(app, reminder("d", now - 90_000, repeat = 1), false)

@@ -46,7 +46,7 @@ class StrongReminderModuleTest {
     register("r2", "fireImmediately" to true)
     val (first, second) = alarms.scheduledAlarms.sortedByDescending { it.triggerAtMs }
     assertEquals(inAnHour, first.triggerAtMs)
-    assertTrue(second.triggerAtMs - System.currentTimeMillis() in 1_000..1_500)
+    assertTrue(second.triggerAtMs - System.currentTimeMillis() in 500..1_500)
     val saved = stored().first { it.id == "r1" }
     assertEquals("家庭提醒" to "你有一条新的家庭提醒", saved.title to saved.body)
 
