@@ -1,6 +1,11 @@
 package app.example
 
+import android.app.AlarmManager
+import android.content.Intent
 import android.os.Looper
+import app.cache.EmptyBitmapCache
+import app.devsupport.DevSupportManager
+import app.devsupport.ExecutionMode
 import com.facebook.react.bridge.ReactContext
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.Module
@@ -12,12 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Proxy
 
 /**
  * The start: does the Expo host's part on Robolectric's Android. It reads expo-module.config.json,
  * creates each listed module with an AppContext on the application, runs its OnCreate, calls its
  * functions by name with JS-like values (numbers as Double, objects as Map) and prints each result,
- * rejection and event.
+ * rejection and event; then plays Android's and React Native's part: a reboot, and the library pieces.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -56,6 +62,14 @@ class ExampleHost {
     call("StrongReminder", "registerReminder", mapOf("reminderId" to "r2"))
     call("StrongReminder", "getReminderStates")
     call("StrongReminder", "getPermissions")
+
+    // A reboot as Android does it: alarms are gone, then BOOT_COMPLETED reaches the application.
+    val alarmManager = app.getSystemService(AlarmManager::class.java)!!
+    shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
+    app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+    shadowOf(Looper.getMainLooper()).idle()
+    println("boot started " + generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.shortClassName }.toList())
+    shadowOf(alarmManager).scheduledAlarms.forEach { println("boot re-armed ${shadowOf(it.operation).savedIntent.getStringExtra("reminderId")} at ${it.triggerAtMs}") }
     call("StrongReminder", "openPermissionSettings", "autoStart")
     call("StrongReminder", "cancelReminder", "r1")
     call("StrongReminder", "cancelAllReminders")
@@ -79,5 +93,13 @@ class ExampleHost {
     call("FusionAuth", "log", "hello from the example")
     call("FusionAuth", "logAsync", "hello again")
     call("FusionAuth", "destroy")
+
+    // The library pieces as React Native calls them.
+    val cache = EmptyBitmapCache()
+    println("EmptyBitmapCache acquire=${cache.acquire(10, 10, 0)} get=${cache.get(1)} peek=${cache.peek(1)} contains=${cache.contains(1)}")
+    println("EmptyBitmapCache.release(null) -> " + runCatching { cache.release(1, null, 10) }.fold({ "ok" }, { "rejected: ${it.message}" }))
+    val manager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DevSupportManager::class.java)) { _, method, args -> println("  ${method.name} received ${args[0]}") } as DevSupportManager
+    for (mask in 0..1) println("DevSupportManager.openDebugger\$default(\"localhost:8081\", mask $mask)").also { DevSupportManager.`openDebugger$default`(manager, "localhost:8081", mask, null) }
+    println("ExecutionMode labels ${ExecutionMode.values().toList()}")
   }
 }

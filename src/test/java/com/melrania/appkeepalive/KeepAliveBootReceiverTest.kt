@@ -30,8 +30,7 @@ class KeepAliveBootReceiverTest {
   private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
 
   @Test
-  fun bootStartsBothServicesInTheForeground() {
-    store.setEnabled(true)
+  fun aFreshInstallsBootStartsBothServicesInTheForeground() {
     broadcast(Intent.ACTION_BOOT_COMPLETED)
     assertEquals(
       listOf(MainProcessKeepAliveService::class.java.name, PushCoreKeepAliveService::class.java.name),
