@@ -46,7 +46,6 @@ class KeepAliveBootReceiverTest {
 
   @Test
   fun blockedNotificationsOrAFailedStartSwitchItOff() {
-    store.setEnabled(true)
     shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
     broadcast(Intent.ACTION_BOOT_COMPLETED)
     assertFalse(store.isEnabled())
@@ -64,7 +63,6 @@ class KeepAliveBootReceiverTest {
 
   @Test
   fun otherBroadcastsAreIgnored() {
-    store.setEnabled(true)
     KeepAliveBootReceiver().onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
     assertNull(shadowOf(app).nextStartedService)
     assertTrue(store.isEnabled())
