@@ -109,7 +109,13 @@ object NotifiedReporter {
             // A stored value that is not numeric falls back to the current time.
             val notifiedAtMs = pending.optLong(reminderId, System.currentTimeMillis())
             when (postNotified(prefs, reminderId, notifiedAtMs)) {
-                SendResult.SUCCESS, SendResult.DISCARD -> removePending(context, reminderId)
+                // The entry goes only if it still holds the sent time; a newer one recorded during
+                // the send stays queued.
+                SendResult.SUCCESS, SendResult.DISCARD -> synchronized(lock) {
+                    if (loadPending(prefs).optString(reminderId) == pending.optString(reminderId)) {
+                        removePending(context, reminderId)
+                    }
+                }
                 // A RETRY leaves the entry at the head and stops the loop. Later entries wait for
                 // the next flush from configure or markNotified.
                 SendResult.RETRY -> return

@@ -71,10 +71,14 @@ class ReminderRulesTest {
     repo.save(reminder("repeat", now - 90_000, repeat = 1))
     repo.save(reminder("future", now + hour))
     repo.save(reminder("past", now - hour))
+    repo.save(reminder("snoozedOnce", now - hour, next = now + hour))
+    repo.save(reminder("snoozedRepeat", now - 90_000, repeat = 1, next = now + hour))
+    repo.save(reminder("repeatAhead", now + hour, repeat = 60))
     ReminderScheduler.rescheduleAll(app)
 
     val armed = alarms.scheduledAlarms.associate { shadowOf(it.operation).savedIntent.getStringExtra("reminderId") to it.triggerAtMs }
-    assertEquals(setOf("snoozed", "overdue", "repeat", "future"), armed.keys)
+    assertEquals(setOf("snoozed", "overdue", "repeat", "future", "snoozedOnce", "snoozedRepeat", "repeatAhead"), armed.keys)
+    assertEquals(listOf(now + hour, now + hour, now + hour), listOf(armed["snoozedOnce"], armed["snoozedRepeat"], armed["repeatAhead"]))
     assertEquals(now + hour, armed["snoozed"])
     assertTrue(armed.getValue("overdue") - System.currentTimeMillis() in 599_000..600_000)
     assertEquals(armed["overdue"], stored("overdue").nextTriggerAtMs)

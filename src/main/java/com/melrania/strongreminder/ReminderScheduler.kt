@@ -55,12 +55,17 @@ object ReminderScheduler {
           ReminderStateRepository(context).save(cloned)
           scheduleAlarm(context, cloned, trigger)
         }
+        // A snooze or a first time still ahead is kept; otherwise the next repeat is armed.
         reminder.repeatIntervalMinutes != null && reminder.repeatIntervalMinutes > 0 -> {
-          scheduleNext(context, reminder)
+          if (reminder.forTimeMs > now) {
+            scheduleAlarm(context, reminder, reminder.forTimeMs)
+          } else {
+            scheduleNext(context, reminder)
+          }
         }
-        // One-shot reminders whose time has already passed are not re-armed.
-        reminder.scheduledAtMs > now -> {
-          scheduleAlarm(context, reminder, reminder.scheduledAtMs)
+        // One-shot reminders are re-armed at their snooze or scheduled time, unless it has passed.
+        reminder.forTimeMs > now -> {
+          scheduleAlarm(context, reminder, reminder.forTimeMs)
         }
       }
     }
