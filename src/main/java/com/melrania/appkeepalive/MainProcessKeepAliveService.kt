@@ -1,9 +1,9 @@
 package com.melrania.appkeepalive
 
-import keepalive.ReminderIntents
+import keepalive.KeepAliveService
 
 /**
- * Adds nothing to ReminderIntents; all behaviour comes from the parent class.
+ * Adds nothing to KeepAliveService; all behaviour comes from the parent class.
  */
-class MainProcessKeepAliveService : ReminderIntents() {
+class MainProcessKeepAliveService : KeepAliveService() {
 }

@@ -1,9 +1,9 @@
 package com.melrania.appkeepalive
 
-import keepalive.ReminderIntents
+import keepalive.KeepAliveService
 
 /**
- * Like MainProcessKeepAliveService, an empty ReminderIntents subclass that differs only by name.
+ * Like MainProcessKeepAliveService, an empty KeepAliveService subclass that differs only by name.
  */
-class PushCoreKeepAliveService : ReminderIntents() {
+class PushCoreKeepAliveService : KeepAliveService() {
 }

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import app.reminder.ResourceIds
 
 /** Base keep-alive service: runs in the foreground with a quiet ongoing notification and is sticky. */
-open class ReminderIntents : Service() {
+open class KeepAliveService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
