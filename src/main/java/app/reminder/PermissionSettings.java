@@ -102,17 +102,16 @@ public final class PermissionSettings {
     public final String manufacturerFamily() {
         // Manufacturer and brand are joined so a match in either counts. Locale.ROOT keeps the
         // lowercasing independent of the device locale.
-        String it = (Build.MANUFACTURER + ' ' + Build.BRAND).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(it, "toLowerCase(...)");
+        String manufacturerAndBrand = (Build.MANUFACTURER + ' ' + Build.BRAND).toLowerCase(Locale.ROOT);
         // Checks run in order xiaomi, honor, oppo. A string matching several keywords is assigned
         // to the first family that matches.
-        if (StringsKt.contains(it, "xiaomi", false) || StringsKt.contains(it, "redmi", false) || StringsKt.contains(it, "poco", false)) {
+        if (StringsKt.contains(manufacturerAndBrand, "xiaomi", false) || StringsKt.contains(manufacturerAndBrand, "redmi", false) || StringsKt.contains(manufacturerAndBrand, "poco", false)) {
             return "xiaomi";
         }
-        if (StringsKt.contains(it, "honor", false) || StringsKt.contains(it, "huawei", false)) {
+        if (StringsKt.contains(manufacturerAndBrand, "honor", false) || StringsKt.contains(manufacturerAndBrand, "huawei", false)) {
             return "honor";
         }
-        if (StringsKt.contains(it, "oppo", false) || StringsKt.contains(it, "oneplus", false) || StringsKt.contains(it, "realme", false)) {
+        if (StringsKt.contains(manufacturerAndBrand, "oppo", false) || StringsKt.contains(manufacturerAndBrand, "oneplus", false) || StringsKt.contains(manufacturerAndBrand, "realme", false)) {
             return "oppo";
         }
         return "other";
@@ -120,34 +119,18 @@ public final class PermissionSettings {
 
     private final boolean tryVendorIntents(Context context, Activity activity, String name) {
         List intents;
-        String it = manufacturerFamily();
-        // The cases are the hash codes of the family names, each confirmed with equals. A hash
-        // collision or an unknown family yields an empty list.
-        switch (it.hashCode()) {
-            case -759499589:
-                if (it.equals("xiaomi")) {
-                    intents = xiaomiIntents(context, name);
-                    break;
-                } else {
-                    intents = CollectionsKt.emptyList();
-                    break;
-                }
-            case 3418016:
-                if (it.equals("oppo")) {
-                    intents = oppoIntents(context, name);
-                    break;
-                } else {
-                    intents = CollectionsKt.emptyList();
-                    break;
-                }
-            case 99462250:
-                if (it.equals("honor")) {
-                    intents = honorIntents(context, name);
-                    break;
-                } else {
-                    intents = CollectionsKt.emptyList();
-                    break;
-                }
+        String family = manufacturerFamily();
+        // An unknown family yields an empty list.
+        switch (family) {
+            case "xiaomi":
+                intents = xiaomiIntents(context, name);
+                break;
+            case "oppo":
+                intents = oppoIntents(context, name);
+                break;
+            case "honor":
+                intents = honorIntents(context, name);
+                break;
             default:
                 intents = CollectionsKt.emptyList();
                 break;
@@ -233,12 +216,11 @@ public final class PermissionSettings {
      * the intent is being built.
      */
     private final Intent componentIntent(String packageName, String className, Map extras) {
-        Intent it = new Intent().setComponent(new ComponentName(packageName, className));
-        Intrinsics.checkNotNullExpressionValue(it, "setComponent(...)");
+        Intent intent = new Intent().setComponent(new ComponentName(packageName, className));
         for (Map.Entry entry : (Set<Map.Entry>) extras.entrySet()) {
-            it.putExtra((String) entry.getKey(), (String) entry.getValue());
+            intent.putExtra((String) entry.getKey(), (String) entry.getValue());
         }
-        return it;
+        return intent;
     }
 
     /**
@@ -246,10 +228,8 @@ public final class PermissionSettings {
      * details is used.
      */
     private final Intent notificationIntent(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            Intent putExtra = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-            Intrinsics.checkNotNull(putExtra);
-            return putExtra;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
         }
         return appDetailsIntent(context);
     }
@@ -259,21 +239,21 @@ public final class PermissionSettings {
      * unconditionally.
      */
     private final Intent channelNotificationIntent(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         return new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "strong_reminders");
     }
 
     private final Intent exactAlarmIntent(Context context) {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return null;
         }
         return new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + context.getPackageName()));
     }
 
     private final Intent fullScreenIntent(Context context) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return null;
         }
         return new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + context.getPackageName()));
@@ -312,14 +292,14 @@ public final class PermissionSettings {
     private final boolean tryStartActivity(Context context, Activity activity, Intent intent) {
         try {
             // A copy is launched so adding the new-task flag never changes the caller's intent.
-            Intent begin = new Intent(intent);
+            Intent copy = new Intent(intent);
             if (activity != null) {
-                activity.startActivity(begin);
+                activity.startActivity(copy);
             } else {
                 // Starting an activity from a non-Activity context requires the new-task flag,
                 // otherwise startActivity throws.
-                begin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(begin);
+                copy.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(copy);
             }
             return true;
         } catch (Throwable th) {
