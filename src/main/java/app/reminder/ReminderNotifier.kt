@@ -29,7 +29,7 @@ object ReminderNotifier {
     private const val CHANNEL_ID = "strong_reminders"
 
     /** 通知小图标资源。 */
-    private fun notificationId(context: Context): Int = ResourceIds.notificationIcon
+    private fun smallIcon(context: Context): Int = ResourceIds.notificationIcon
 
     /** 在 Android O 及以上创建强提醒通知渠道（已存在时不做修改）。 */
     fun ensureChannel(context: Context) {
@@ -105,7 +105,7 @@ object ReminderNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
-        val htmlIntent = Intent(
+        val openAppIntent = Intent(
             Intent.ACTION_VIEW,
             Uri.Builder().apply {
                 scheme("exp+app")
@@ -119,22 +119,22 @@ object ReminderNotifier {
         }
         // Keyed on "open:" plus the ID, so its request code differs from the full-screen one for
         // the same reminder.
-        val htmlPendingIntent =
+        val openAppPendingIntent =
             PendingIntent.getActivity(
                 context,
                 idFor("open:${reminder.id}"),
-                htmlIntent,
+                openAppIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
 
         val builder =
             NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(notificationId(context))
+                .setSmallIcon(smallIcon(context))
                 .setContentTitle(reminder.title)
                 .setContentText(reminder.body)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
-                .setContentIntent(htmlPendingIntent)
+                .setContentIntent(openAppPendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setWhen(reminder.forTimeMs)
