@@ -51,14 +51,12 @@ class StrongReminderModule() : Module() {
 
     // Flushes pending reports as soon as the module is created, before any registration arrives.
     OnCreate {
-      val ctx = context.applicationContext
-      app.reminder.NotifiedReporter.flushAsync(ctx)
+      NotifiedReporter.flushAsync(context.applicationContext)
     }
 
     AsyncFunction("registerReminder") { registration: ReminderRegistration ->
-      val ctx = context.applicationContext
       // The reporter gets the URL and token of the latest registration.
-      app.reminder.NotifiedReporter.configure(ctx, registration.apiBaseUrl, registration.authToken)
+      NotifiedReporter.configure(context.applicationContext, registration.apiBaseUrl, registration.authToken)
       // Blank titles and bodies fall back to fixed default texts.
       val reminder = Reminder(
         id = registration.reminderId,
@@ -95,7 +93,7 @@ class StrongReminderModule() : Module() {
     }
 
     AsyncFunction("clearNotifiedReporter") {
-      app.reminder.NotifiedReporter.clear(context.applicationContext)
+      NotifiedReporter.clear(context.applicationContext)
     }
 
     AsyncFunction("getPermissions") {

@@ -9,7 +9,6 @@ import app.reminder.Reminder
 import app.reminder.ReminderIntents
 import app.reminder.ReminderNotifier
 import app.reminder.NotifiedReporter
-import com.melrania.strongreminder.ReminderStateRepository
 
 object ReminderScheduler {
 
@@ -28,7 +27,7 @@ object ReminderScheduler {
           context,
           requestCode(reminderId),
           ReminderIntents.putReminder(
-            Intent(context, com.melrania.strongreminder.ReminderAlarmReceiver::class.java)
+            Intent(context, ReminderAlarmReceiver::class.java)
               .setAction("com.melrania.strongreminder.ALARM"),
             reminder,
           ),
@@ -81,7 +80,7 @@ object ReminderScheduler {
           context,
           requestCode(reminder.id),
           ReminderIntents.putReminder(
-            Intent(context, com.melrania.strongreminder.ReminderAlarmReceiver::class.java)
+            Intent(context, ReminderAlarmReceiver::class.java)
               .setAction("com.melrania.strongreminder.ALARM"),
             reminder,
           ),
@@ -166,7 +165,7 @@ object ReminderScheduler {
   private fun scheduleAlarm(context: Context, reminder: Reminder, triggerAt: Long) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val intent = ReminderIntents.putReminder(
-      Intent(context, com.melrania.strongreminder.ReminderAlarmReceiver::class.java)
+      Intent(context, ReminderAlarmReceiver::class.java)
         .setAction("com.melrania.strongreminder.ALARM"),
       reminder,
     )
