@@ -20,17 +20,17 @@ public interface DevSupportManager extends JSExceptionHandler {
     }
 
     // Bridge for calls that leave out the optional argument of startDebugger.
-    static void openDebugger$default(DevSupportManager devSupportManager, String str, int i, Object obj) {
+    static void openDebugger$default(DevSupportManager manager, String host, int mask, Object marker) {
         // A non-null marker means a super call with default arguments, which this bridge cannot
         // serve.
-        if (obj != null) {
+        if (marker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: openDebugger");
         }
         // Bit 0 of the mask means the caller left out the host, so startDebugger receives null.
-        if ((i & 1) != 0) {
-            str = null;
+        if ((mask & 1) != 0) {
+            host = null;
         }
-        devSupportManager.startDebugger(str);
+        manager.startDebugger(host);
     }
 
     /**
@@ -64,7 +64,7 @@ public interface DevSupportManager extends JSExceptionHandler {
 
     void loadModule(String str, ModuleReadyCallback moduleReadyCallback);
 
-    void startDebugger(String str);
+    void startDebugger(String host);
 
     void destroyRootView(View view);
 
@@ -72,11 +72,11 @@ public interface DevSupportManager extends JSExceptionHandler {
 
     void setBundleLoadListener(ResultCallback bundleLoadListener);
 
-    void setHotModuleReplacement(boolean z);
+    void setHotModuleReplacement(boolean enabled);
 
-    void setRemoteJSDebugEnabled(boolean z);
+    void setRemoteJSDebugEnabled(boolean enabled);
 
-    void setDevSupportEnabled(boolean z);
+    void setDevSupportEnabled(boolean enabled);
 
     void showDevLoadingView(String str, DismissListener dismissListener);
 

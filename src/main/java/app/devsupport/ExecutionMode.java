@@ -6,8 +6,8 @@ public enum ExecutionMode {
 
     private final String label;
 
-    ExecutionMode(String str) {
-        this.label = str;
+    ExecutionMode(String label) {
+        this.label = label;
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.legalpage
 
+import android.app.Activity
 import android.content.Intent
 import com.melrania.legalpage.AgreementActivity
 import expo.modules.kotlin.exception.Exceptions
@@ -29,7 +30,7 @@ class LegalPageModule : Module() {
       }
       // Android throws when an activity is started from a non-Activity context without NEW_TASK,
       // which happens when only the react context is available.
-      if (context !is android.app.Activity) {
+      if (context !is Activity) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       }
       context.startActivity(intent)
